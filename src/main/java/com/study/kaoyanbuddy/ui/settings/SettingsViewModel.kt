@@ -1,0 +1,141 @@
+package com.study.kaoyanbuddy.ui.settings
+
+import android.app.Application
+import android.net.Uri
+import androidx.core.content.FileProvider
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.study.kaoyanbuddy.ai.AiRepository
+import com.study.kaoyanbuddy.data.StudyRepository
+import com.study.kaoyanbuddy.data.prefs.UserPreferences
+import com.study.kaoyanbuddy.work.ReminderScheduler
+import java.io.File
+import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class SettingsViewModel(
+    application: Application,
+    private val repository: StudyRepository,
+    private val aiRepository: AiRepository
+) : AndroidViewModel(application) {
+
+    private val prefs = UserPreferences(application)
+
+    // ── 公共偏好（开即响应式 StateFlow） ──
+    val reminderEnabled: StateFlow<Boolean> =
+        prefs.reminderEnabled.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), true)
+    /**
+     * These flows stay active for 5 s after the last collector leaves, and show the given default
+     * until the preference first emits.
+     */
+    val reminderHour: StateFlow<Int> =
+        prefs.reminderHour.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 20)
+    val reminderMinute: StateFlow<Int> =
+        prefs.reminderMinute.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0)
+    val islandStyleTimer: StateFlow<Boolean> =
+        prefs.islandStyleTimer.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), true)
+    val dailyTargetMinutes: StateFlow<Int> =
+        prefs.dailyTargetMinutes.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 180)
+    /** 考研日 epochDay，-1=未设。 */
+    val examEpochDay: StateFlow<Long> =
+        prefs.examEpochDay.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), -1L)
+
+    private val _ui = MutableStateFlow(SettingsUiState())
+    val ui: StateFlow<SettingsUiState> = _ui.asStateFlow()
+
+    fun setReminderEnabled(v: Boolean) {
+        viewModelScope.launch {
+            prefs.setReminderEnabled(v)
+            // 立即应用闹钟装卸（无需改时间）
+            if (v) ReminderScheduler.scheduleNext(getApplication())
+            else ReminderScheduler.cancel(getApplication())
+        }
+    }
+
+    fun setReminderTime(hour: Int, minute: Int) {
+        viewModelScope.launch {
+            prefs.setReminderTime(hour, minute)
+            // 立即按新时间重排
+            ReminderScheduler.scheduleNext(getApplication())
+        }
+    }
+
+    fun setIslandStyle(v: Boolean) {
+        viewModelScope.launch { prefs.setIslandStyleTimer(v) }
+    }
+
+    fun setDailyTargetMinutes(min: Int) {
+        viewModelScope.launch { prefs.setDailyTargetMinutes(min) }
+    }
+
+    fun setExamDay(epochDay: Long) {
+        viewModelScope.launch { prefs.setExamEpochDay(epochDay) }
+    }
+
+    fun clearExamDay() {
+        viewModelScope.launch { prefs.clearExamDay() }
+    }
+
+    /** 清空全部数据（不可逆）。 */
+    fun wipeAllData(onDone: () -> Unit) {
+        viewModelScope.launch {
+            // Both clears run in order off the main thread; if the first throws, the second never
+            // runs and neither the snackbar nor onDone is reached.
+            withContext(Dispatchers.IO) {
+                repository.wipeAllData()
+                aiRepository.clearAll()
+            }
+            _ui.update { it.copy(snackbar = "已清空全部数据") }
+            // Runs only after both clears have finished.
+            onDone()
+        }
+    }
+
+    fun consumeSnackbar() {
+        _ui.update { it.copy(snackbar = null) }
+    }
+
+    /**
+     * 一键导出：写入缓存目录下的 .xls，返回 FileProvider Uri。失败返回 null。
+     */
+    fun exportExcelThen(callback: (Uri?) -> Unit) {
+        viewModelScope.launch {
+            _ui.update { it.copy(loading = true) }
+            val uri = withContext(Dispatchers.IO) {
+                try {
+                    val ctx = getApplication<Application>()
+                    val dir = File(ctx.cacheDir, "exports").apply { mkdirs() }
+                    // The millisecond timestamp gives each export its own file name; earlier
+                    // exports are not deleted here.
+                    val file = File(dir, "kaoyan_export_${System.currentTimeMillis()}.xls")
+                    // `use` closes the stream even when the export throws; the catch below then
+                    // turns the failure into a null Uri.
+                    FileOutputStream(file).use { repository.exportFullExcel(it) }
+                    // getUriForFile throws IllegalArgumentException if the file is outside the
+                    // paths of the provider with this authority, which also ends as null.
+                    FileProvider.getUriForFile(
+                        ctx, "${ctx.packageName}.fileprovider", file
+                    )
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    null
+                }
+            }
+            // Loading is cleared on both success and failure, before the snackbar and the
+            // callback.
+            _ui.update { it.copy(loading = false) }
+            if (uri == null) {
+                _ui.update { it.copy(snackbar = "导出失败，请重试") }
+            }
+            callback(uri)
+        }
+    }
+}
