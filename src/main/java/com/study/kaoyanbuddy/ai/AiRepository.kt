@@ -59,11 +59,11 @@ class AiRepository(
             // A new conversation is created only when no id is given. Its default title is the
             // text on one line, cut to 24 characters.
             val convId = conversationId ?: dao.insertConversation(
-                AiConversationEntity(title = title ?: text.replace('\n', ' ').take(24), provider = cfg.provider.name, modelId = cfg.model, createdAt = now, updatedAt = now)
+                AiConversationEntity(title = title ?: text.replace('\n', ' ').take(24), provider = cfg.provider.name, model = cfg.model, createdAt = now, updatedAt = now)
             )
             var userMessageId = dao.insertMessage(AiMessageEntity(conversationId = convId, role = "user", text = text, status = "SENDING", createdAt = now))
             val files = selectedImages.map { AiImageStore.import(context, it) }
-            if (files.isNotEmpty()) dao.insertAttachments(files.map { AiAttachmentEntity(messageId = userMessageId, localPath = it.absolutePath, byteSize = it.length(), selectedByUser = true) })
+            if (files.isNotEmpty()) dao.insertAttachments(files.map { AiAttachmentEntity(messageId = userMessageId, conversationId = convId, localPath = it.absolutePath, byteSize = it.length(), selectedByUser = true) })
             // The fetched 12 include the new message, so at most 11 earlier turns are sent. Failed
             // or unfinished turns are dropped, and the new text is re-added last, so it always
             // closes the prompt.
@@ -110,7 +110,7 @@ class AiRepository(
     }
 
     suspend fun saveAnswerAsNote(text: String) = studyRepository.saveNote(
-        StudyNoteEntity(type = "KNOWLEDGE", title = "AI 助学记录", body = text, subjectTag = "综合", knowledgeTags = "AI助学", createdAt = 0L, updatedAt = 0L)
+        StudyNoteEntity(kind = "KNOWLEDGE", title = "AI 助学记录", body = text, subjectTag = "综合", knowledgeTags = "AI助学", createdAt = 0L, updatedAt = 0L)
     )
 
     suspend fun importSuggestions(items: List<ReviewSuggestion>) {

@@ -60,7 +60,7 @@ object NoteImageStore {
 
     /** Deletes all managed image files. */
     suspend fun clearAll(context: Context): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
+        runCatching<Unit> {
             dir(context).listFiles()?.forEach { it.delete() }
         }
     }

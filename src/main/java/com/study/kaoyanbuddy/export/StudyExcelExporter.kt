@@ -100,7 +100,7 @@ object StudyExcelExporter {
             sheet.addCell(Label(4, r, x.knowledgeTags))
             // The stored URI string is exported unchanged in a single cell.
             sheet.addCell(Label(5, r, x.imageUris))
-            sheet.addCell(Label(6, r, fmt.format(Instant.ofEpochMilli(x.updatedAtMillis))))
+            sheet.addCell(Label(6, r, fmt.format(Instant.ofEpochMilli(x.updatedAt))))
             r++
         }
     }

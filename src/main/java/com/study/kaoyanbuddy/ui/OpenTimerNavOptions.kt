@@ -6,7 +6,7 @@ import androidx.navigation.NavOptionsBuilder
 
 // Navigation options for opening the timer: pop back to the graph's start destination,
 // keep a single top instance and restore any saved state.
-private class OpenTimerNavOptions(
+internal class OpenTimerNavOptions(
     private val navController: NavHostController,
 ) : (NavOptionsBuilder) -> Unit {
     override fun invoke(options: NavOptionsBuilder) {

@@ -60,9 +60,9 @@ class HomeViewModel(
                 val checked = repository.hasCheckInToday()
                 val bars = repository.last7DayBars()
                 s.copy(
-                    streakDays = streak,
+                    streak = streak,
                     checkedInToday = checked,
-                    last7DayBars = bars,
+                    weekBars = bars,
                 )
             }
             refreshPlans()
@@ -88,7 +88,7 @@ class HomeViewModel(
                 val checked = ok || repository.hasCheckInToday()
                 val streak = repository.streakDays()
                 it.copy(
-                    streakDays = streak,
+                    streak = streak,
                     checkedInToday = checked,
                     snackbar = if (ok) "今日打卡成功，继续保持！" else "今天已经打卡过啦",
                 )

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Zoom is clamped to 1f..6f, so 5f times a pinch of 1.5 gives 6f, not 7.5f. Pinching below 1f
  * snaps back to 1f and clears the offsets.
  */
-private suspend fun PointerInputScope.imagePreviewGestures(
+internal suspend fun PointerInputScope.imagePreviewGestures(
     scaleState: MutableFloatState,
     offsetXState: MutableFloatState,
     offsetYState: MutableFloatState

@@ -3,7 +3,7 @@ package com.study.kaoyanbuddy.ui.notebook
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 
-private class NextImageAction(
+internal class NextImageAction(
     private val images: List<String>,
     private val indexState: MutableIntState,
     private val scaleState: MutableFloatState,

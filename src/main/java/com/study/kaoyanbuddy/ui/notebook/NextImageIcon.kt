@@ -27,7 +27,7 @@ private class NextImageIconImpl(
 }
 
 @Composable
-private fun NextImageIcon(
+internal fun NextImageIcon(
     images: List<String>,
     indexState: MutableIntState
 ) {

@@ -39,7 +39,7 @@ private class NoteImageRowImpl(
 /**
  * Adds items to the receiving LazyListScope rather than drawing its own row.
  */
-private fun LazyListScope.NoteImageRow(
+internal fun LazyListScope.NoteImageRow(
     images: List<String>,
     onPreviewImages: (List<String>, Int) -> Unit
 ) {

@@ -3,7 +3,7 @@ package com.study.kaoyanbuddy.ui.notebook
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class PickImagesAction(
+internal class PickImagesAction(
     private val pickImages: ManagedActivityResultLauncher<String, List<Uri>>
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.study.kaoyanbuddy.ui.notebook
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 
-private class PreviousImageAction(
+internal class PreviousImageAction(
     private val indexState: MutableIntState,
     private val scaleState: MutableFloatState,
     private val offsetXState: MutableFloatState,

@@ -26,6 +26,6 @@ private class PreviousImageIconImpl(
 }
 
 @Composable
-private fun PreviousImageIcon(indexState: MutableIntState) {
+internal fun PreviousImageIcon(indexState: MutableIntState) {
     PreviousImageIconImpl(indexState = indexState)()
 }

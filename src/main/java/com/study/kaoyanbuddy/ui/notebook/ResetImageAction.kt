@@ -2,7 +2,7 @@ package com.study.kaoyanbuddy.ui.notebook
 
 import androidx.compose.runtime.MutableFloatState
 
-private class ResetImageAction(
+internal class ResetImageAction(
     private val scaleState: MutableFloatState,
     private val offsetXState: MutableFloatState,
     private val offsetYState: MutableFloatState

@@ -33,7 +33,7 @@ private fun ReminderContent(
     // 每日提醒 Switch
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         Text("每日提醒", fontWeight = FontWeight.Medium)
-        Switch(checked = reminderOn, onCheckedChange = { vm.setDailyReminder(it) })
+        Switch(checked = reminderOn, onCheckedChange = { vm.setReminderEnabled(it) })
     }
     Spacer(Modifier.height(8.dp))
     Text(
@@ -53,7 +53,7 @@ private fun ReminderContent(
             onValueChange = { input ->
                 val raw = input.filter { it.isDigit() }.take(2)
                 hourField.value = raw
-                raw.toIntOrNull()?.let { vm.setDailyReminderTime(it.coerceIn(0, 23), minute) }
+                raw.toIntOrNull()?.let { vm.setReminderTime(it.coerceIn(0, 23), minute) }
             },
             label = { Text("时") },
             singleLine = true,
@@ -65,7 +65,7 @@ private fun ReminderContent(
             onValueChange = { input ->
                 val raw = input.filter { it.isDigit() }.take(2)
                 minuteField.value = raw
-                raw.toIntOrNull()?.let { vm.setDailyReminderTime(hour, it.coerceIn(0, 59)) }
+                raw.toIntOrNull()?.let { vm.setReminderTime(hour, it.coerceIn(0, 59)) }
             },
             label = { Text("分") },
             singleLine = true,

@@ -52,7 +52,7 @@ internal fun SettingsRouteContent(
             value = targetField.value,
             onValueChange = { next ->
                 targetField.value = next
-                next.toIntOrNull()?.toLong()?.let { vm.setDailyTarget(it) }
+                next.toIntOrNull()?.let { vm.setDailyTargetMinutes(it) }
             },
             modifier = Modifier.width(96.dp),
             singleLine = true,

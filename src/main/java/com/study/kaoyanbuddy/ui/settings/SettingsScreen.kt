@@ -73,7 +73,8 @@ fun SettingsRoute(
     // survives recomposition.
     val vm: SettingsViewModel = viewModel(factory = factory)
     val ctx = LocalContext.current
-    val ui by vm.ui.collectAsState()
+    val uiState = vm.ui.collectAsState()
+    val ui by uiState
 
     // These initial values are shown only until each flow emits for the first time.
     val reminderOn by vm.reminderEnabled.collectAsState(initial = true)
@@ -85,7 +86,8 @@ fun SettingsRoute(
     val examEpochDay by vm.examEpochDay.collectAsState(initial = -1L)
 
     var showExamPicker by remember { mutableStateOf(false) }
-    var showWipeConfirm by remember { mutableStateOf(false) }
+    val wipeConfirmState = remember { mutableStateOf(false) }
+    var showWipeConfirm by wipeConfirmState
     // Each draft string is keyed on its stored value, so a new emission from the view model
     // replaces whatever the user was typing in that field.
     var hourInput by remember(reminderHour) { mutableStateOf(reminderHour.toString()) }
@@ -177,6 +179,9 @@ fun SettingsRoute(
                         style = MaterialTheme.typography.bodyMedium,
                         modifier = Modifier.weight(1f),
                     )
+                    if (examEpochDay > 0) {
+                        TextButton(onClick = { vm.clearExamDay() }) { Text("清除", color = MaterialTheme.colorScheme.error) }
+                    }
                     FilledTonalButton(onClick = { showExamPicker = true }) {
                         Text("\u8bbe\u7f6e")
                     }
@@ -241,7 +246,7 @@ fun SettingsRoute(
                     Text("计时通知风格", modifier = Modifier.weight(1f))
                     Switch(
                         checked = islandStyle,
-                        onCheckedChange = { vm.setIslandStyleTimer(it) },
+                        onCheckedChange = { vm.setIslandStyle(it) },
                     )
                 }
                 Spacer(Modifier.height(10.dp))
@@ -301,34 +306,32 @@ fun SettingsRoute(
                 // started at a time.
                 Button(
                     onClick = { vm.exportDocx(ctx) },
-                    enabled = !ui.running,
+                    enabled = !ui.exporting,
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("导出错题本 DOCX（分享）") }
 
                 Spacer(Modifier.height(10.dp))
                 FilledTonalButton(
                     onClick = { vm.exportJson(ctx, includeImages = false) },
-                    enabled = !ui.running,
+                    enabled = !ui.exporting,
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("完整备份 JSON（仅元数据）（分享）") }
 
                 Spacer(Modifier.height(8.dp))
                 OutlinedButton(
                     onClick = { vm.exportJson(ctx, includeImages = true) },
-                    enabled = !ui.running,
+                    enabled = !ui.exporting,
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("完整备份 JSON（含图片）（分享）") }
 
                 // Progress is shown only while the view model reports work in progress.
-                if (ui.running) {
+                if (ui.exporting) {
                     Spacer(Modifier.height(10.dp))
                     LinearProgressIndicator(Modifier.fillMaxWidth())
                 }
 
                 Spacer(Modifier.height(12.dp))
-                OutlinedButton(onClick = { showWipeConfirm = true }, modifier = Modifier.fillMaxWidth()) {
-                    Text("清空全部本地数据")
-                }
+                SettingsActionButtons(vm, ctx, uiState, wipeConfirmState)
             }
 
             SectionTitle("桌面小组件")
@@ -384,7 +387,7 @@ fun SettingsRoute(
                     onClick = {
                         state.selectedDateMillis?.let { ms ->
                             val d = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate()
-                            vm.setExamEpochDay(d.toEpochDay())
+                            vm.setExamDay(d.toEpochDay())
                         }
                         showExamPicker = false
                     },
@@ -404,7 +407,7 @@ fun SettingsRoute(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        vm.wipeAllData()
+                        vm.wipeAllData {}
                         showWipeConfirm = false
                     },
                 ) { Text("删除本地数据") }
@@ -460,7 +463,7 @@ private fun SettingsCard(content: @Composable () -> Unit) {
 /**
  * Puts plain text on the system clipboard under the given label.
  */
-private fun copyToClipboard(context: Context, label: String, text: String) {
+internal fun copyToClipboard(context: Context, label: String, text: String) {
     // A missing or unexpected service makes the copy a silent no-op instead of a crash.
     val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return
     cm.setPrimaryClip(ClipData.newPlainText(label, text))

@@ -6,4 +6,5 @@ package com.study.kaoyanbuddy.ui.settings
 data class SettingsUiState(
     val snackbar: String? = null,
     val exporting: Boolean = false,
+    val attachPngInJson: Boolean = false,
 )

@@ -1,21 +1,28 @@
 package com.study.kaoyanbuddy.ui.settings
 
 import android.app.Application
+import android.content.Context
 import android.net.Uri
 import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.study.kaoyanbuddy.ai.AiRepository
 import com.study.kaoyanbuddy.data.StudyRepository
+import com.study.kaoyanbuddy.data.db.KaoyanDatabase
 import com.study.kaoyanbuddy.data.prefs.UserPreferences
+import com.study.kaoyanbuddy.export.StudyDocxExporter
+import com.study.kaoyanbuddy.export.StudyJsonExporter
+import com.study.kaoyanbuddy.notify.TimerNotificationHelper
 import com.study.kaoyanbuddy.work.ReminderScheduler
 import java.io.File
 import java.io.FileOutputStream
+import java.io.OutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -68,6 +75,11 @@ class SettingsViewModel(
         }
     }
 
+    /** 00:00 表示使用默认提醒时间：恢复偏好默认值 20:00 并重排。 */
+    fun useSystemReminderDefault() {
+        setReminderTime(20, 0)
+    }
+
     fun setIslandStyle(v: Boolean) {
         viewModelScope.launch { prefs.setIslandStyleTimer(v) }
     }
@@ -78,6 +90,23 @@ class SettingsViewModel(
 
     fun setExamDay(epochDay: Long) {
         viewModelScope.launch { prefs.setExamEpochDay(epochDay) }
+    }
+
+    /** 按当前计时通知风格发一条测试通知。 */
+    fun sendTestIslandNotification() {
+        viewModelScope.launch {
+            TimerNotificationHelper(getApplication<Application>()).update(
+                running = true,
+                elapsedMs = 0L,
+                subjectTag = "测试通知",
+                asIsland = prefs.islandStyleTimer.first(),
+                countdownMs = null,
+            )
+        }
+    }
+
+    fun setAttachPng(v: Boolean) {
+        _ui.update { it.copy(attachPngInJson = v) }
     }
 
     fun clearExamDay() {
@@ -108,7 +137,7 @@ class SettingsViewModel(
      */
     fun exportExcelThen(callback: (Uri?) -> Unit) {
         viewModelScope.launch {
-            _ui.update { it.copy(loading = true) }
+            _ui.update { it.copy(exporting = true) }
             val uri = withContext(Dispatchers.IO) {
                 try {
                     val ctx = getApplication<Application>()
@@ -131,11 +160,73 @@ class SettingsViewModel(
             }
             // Loading is cleared on both success and failure, before the snackbar and the
             // callback.
-            _ui.update { it.copy(loading = false) }
+            _ui.update { it.copy(exporting = false) }
             if (uri == null) {
                 _ui.update { it.copy(snackbar = "导出失败，请重试") }
             }
             callback(uri)
         }
+    }
+
+    /** 错题本（WRONG 笔记）导出为 .docx 并分享。 */
+    fun exportDocx(ctx: Context) {
+        exportAndShare(ctx, "kaoyan_wrong_book", "docx", DOCX_MIME) { out ->
+            StudyDocxExporter.export(out, repository.observeNotes("WRONG").first())
+        }
+    }
+
+    /** 全部数据导出为 JSON 并分享；includeImages 或保留 PNG 开关打开时内嵌笔记图片（base64）。 */
+    fun exportJson(ctx: Context, includeImages: Boolean) {
+        val inlineImages = includeImages || _ui.value.attachPngInJson
+        exportAndShare(ctx, "kaoyan_backup", "json", "application/json") { out ->
+            val db = KaoyanDatabase.get(getApplication<Application>())
+            val conversations = aiRepository.conversationsOnce()
+            StudyJsonExporter.export(
+                output = out,
+                sessions = db.studySessionDao().getAllOnce(),
+                plans = db.studyPlanDao().getAllOnce(),
+                planProgress = db.planDailyProgressDao().getAllOnce(),
+                notes = db.studyNoteDao().getAllOnce(),
+                checkIns = db.checkInDao().observeAll().first(),
+                conversations = conversations,
+                messages = conversations.flatMap { aiRepository.messages(it.id).first() },
+                inlineImages = inlineImages,
+            )
+        }
+    }
+
+    /** 同 exportExcelThen：写入 cacheDir/exports，成功后经系统分享面板发出。 */
+    private fun exportAndShare(
+        ctx: Context,
+        baseName: String,
+        extension: String,
+        mimeType: String,
+        write: suspend (OutputStream) -> Unit,
+    ) {
+        viewModelScope.launch {
+            _ui.update { it.copy(exporting = true) }
+            val uri = withContext(Dispatchers.IO) {
+                try {
+                    val app = getApplication<Application>()
+                    val dir = File(app.cacheDir, "exports").apply { mkdirs() }
+                    val file = File(dir, "${baseName}_${System.currentTimeMillis()}.$extension")
+                    FileOutputStream(file).use { write(it) }
+                    FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", file)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    null
+                }
+            }
+            _ui.update { it.copy(exporting = false) }
+            if (uri == null) {
+                _ui.update { it.copy(snackbar = "导出失败，请重试") }
+            } else {
+                shareExportedFile(ctx, uri, mimeType)
+            }
+        }
+    }
+
+    private companion object {
+        const val DOCX_MIME = "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
     }
 }
