@@ -1,6 +1,7 @@
 package com.study.kaoyanbuddy
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -23,6 +24,10 @@ object UpdateChecker {
 
     private const val VERSION_URL = "https://app-updates.example/version.json"
 
+    /** 设置项 update_url（SharedPreferences "app_settings"）可指向其它服务器，未设置时为 VERSION_URL。 */
+    private fun versionUrl(context: Context): String =
+        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("update_url", null) ?: VERSION_URL
+
     /** 每个进程只检测一次（force 除外）。 */
     private var checkedThisSession = false
 
@@ -37,7 +42,7 @@ object UpdateChecker {
         // process's one attempt.
         checkedThisSession = true
         activity.lifecycleScope.launch {
-            val remote = withContext(Dispatchers.IO) { fetchRelease() } ?: return@launch
+            val remote = withContext(Dispatchers.IO) { fetchRelease(versionUrl(activity)) } ?: return@launch
             val packageInfo = activity.packageManager
                 .getPackageInfo(activity.packageName, 0)
             @Suppress("DEPRECATION")
@@ -70,8 +75,8 @@ object UpdateChecker {
         val notes: String,
     )
 
-    private fun fetchRelease(): Release? = try {
-        val resp = client.newCall(Request.Builder().url(VERSION_URL).get().build()).execute()
+    private fun fetchRelease(url: String): Release? = try {
+        val resp = client.newCall(Request.Builder().url(url).get().build()).execute()
         resp.use {
             if (!it.isSuccessful) return null
             // A missing body becomes an empty string, which fails to parse and yields null.
