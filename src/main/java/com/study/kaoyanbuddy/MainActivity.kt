@@ -86,8 +86,9 @@ class MainActivity : ComponentActivity() {
                         composable(Routes.AiTutorial) { tutorial(this, it) }
                     }
                 }
-                LaunchedEffect(wantsTimer) {
-                    if (wantsTimer) {
+                // The NavHost gets its graph only when laid out, so wait for its first entry.
+                LaunchedEffect(wantsTimer, entry != null) {
+                    if (wantsTimer && entry != null) {
                         openTimer()
                         launchTimer.value = false
                     }

@@ -34,7 +34,9 @@ class AiViewModel(
     }
 
     fun refreshConversations(): Job = viewModelScope.launch {
-        _state.value = _state.value.copy(conversations = repository.conversationsOnce())
+        // Read before the state, so a change made while the query runs is not overwritten.
+        val conversations = repository.conversationsOnce()
+        _state.value = _state.value.copy(conversations = conversations)
     }
 
     fun refreshConfig() {
@@ -71,7 +73,8 @@ class AiViewModel(
     }
 
     fun loadNote(id: Long): Job = viewModelScope.launch {
-        _state.value = _state.value.copy(previewNote = repository.note(id))
+        val note = repository.note(id)
+        _state.value = _state.value.copy(previewNote = note)
     }
 
     fun dismissNote() {
