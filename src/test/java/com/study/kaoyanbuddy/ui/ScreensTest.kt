@@ -1,6 +1,8 @@
 package com.study.kaoyanbuddy.ui
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -81,12 +83,15 @@ class ScreensTest {
         rule.onNodeWithTag("stats_week_total").assertTextEquals("0秒")
         click("计时")
         click("开始")
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertTrue(notifications.allNotifications.single().flags and Notification.FLAG_ONGOING_EVENT != 0)
         Thread.sleep(1_200)
         click("暂停")
         click("保存")
         rule.onNodeWithText("本次学了什么").performTextInput("极限")
         rule.onAllNodesWithText("保存").onLast().performClick()
         see("已记录本次学习")
+        assertTrue(notifications.allNotifications.isEmpty())
         click("首页")
         rule.waitUntil(10_000) { textOf("home_today") != "0秒" }
         val today = textOf("home_today")

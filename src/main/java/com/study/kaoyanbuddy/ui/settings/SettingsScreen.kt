@@ -49,6 +49,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.study.kaoyanbuddy.KaoyanApp
 import com.study.kaoyanbuddy.ui.KaoyanViewModelFactory
 import java.time.Instant
 import java.time.LocalDate
@@ -407,7 +408,7 @@ fun SettingsRoute(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        vm.wipeAllData {}
+                        vm.wipeAllData { (ctx.applicationContext as KaoyanApp).notifyWidgetsUpdated() }
                         showWipeConfirm = false
                     },
                 ) { Text("删除本地数据") }

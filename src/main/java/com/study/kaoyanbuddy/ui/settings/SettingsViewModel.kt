@@ -158,7 +158,7 @@ class SettingsViewModel(
                     null
                 }
             }
-            // Loading is cleared on both success and failure, before the snackbar and the
+            // exporting is cleared on both success and failure, before the snackbar and the
             // callback.
             _ui.update { it.copy(exporting = false) }
             if (uri == null) {
