@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.study.kaoyanbuddy.MainActivity
+import com.study.kaoyanbuddy.util.formatClock
 import com.study.kaoyanbuddy.widget.StudyWidgetProvider
 
 /**
@@ -80,14 +81,6 @@ class TimerNotificationHelper(private val context: Context) {
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-    }
-
-    private fun formatClock(ms: Long): String {
-        val total = ms / 1000
-        val h = total / 3600
-        val m = total % 3600 / 60
-        val s = total % 60
-        return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%02d:%02d".format(m, s)
     }
 
     private companion object {

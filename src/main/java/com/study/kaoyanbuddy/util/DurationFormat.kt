@@ -14,3 +14,12 @@ fun formatDurationShort(seconds: Long): String {
         else -> "${seconds}秒"
     }
 }
+
+/** 毫秒转 "mm:ss"，满一小时为 "h:mm:ss"。 */
+fun formatClock(ms: Long): String {
+    val total = ms / 1000
+    val h = total / 3600
+    val m = total % 3600 / 60
+    val s = total % 60
+    return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%02d:%02d".format(m, s)
+}

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.study.kaoyanbuddy.ui.KaoyanViewModelFactory
+import com.study.kaoyanbuddy.util.formatClock
 import com.study.kaoyanbuddy.util.formatDurationShort
 import kotlinx.coroutines.launch
 
@@ -271,13 +272,4 @@ private fun SectionTitle(text: String) {
         fontWeight = FontWeight.SemiBold,
         modifier = Modifier.padding(top = 18.dp, bottom = 8.dp),
     )
-}
-
-/** 毫秒转 "mm:ss"，满一小时为 "h:mm:ss"。 */
-private fun formatClock(ms: Long): String {
-    val total = ms / 1000
-    val h = total / 3600
-    val m = total % 3600 / 60
-    val s = total % 60
-    return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%02d:%02d".format(m, s)
 }
