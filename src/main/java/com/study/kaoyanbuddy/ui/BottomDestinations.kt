@@ -30,7 +30,8 @@ internal class BottomDestClick(
         navController.navigate(dest.route) {
             popUpTo(navController.graph.findStartDestination().id) { saveState = true }
             launchSingleTop = true
-            restoreState = true
+            // Home is never popped, so what is saved under its id is a screen it pushed: not restored.
+            restoreState = dest.route != Routes.Home
         }
     }
 }

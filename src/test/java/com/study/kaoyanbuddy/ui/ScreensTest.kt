@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.study.kaoyanbuddy.KaoyanApp
@@ -63,7 +65,8 @@ class ScreensTest {
 
     @Test
     fun planBlankTitleRefusedThenAddedToggledDeleted() {
-        click("计划")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("查看计划"))
+        click("查看计划")
         rule.onNodeWithTag("plans_add").performClick()
         click("保存")
         see("请填写计划标题")
@@ -75,6 +78,8 @@ class ScreensTest {
         see("撤销今日完成")
         click("删除")
         see("还没有学习计划，点击「新建计划」开始吧。")
+        click("首页")
+        see("查看计划")
     }
 
     @Test
@@ -97,7 +102,6 @@ class ScreensTest {
         val today = textOf("home_today")
         assertTrue(today, today.matches(Regex("[1-9]\\d?秒")))
         click("统计")
-        rule.onNodeWithTag("stats_refresh").performClick()
         rule.waitUntil(10_000) { textOf("stats_week_total") == today }
     }
 

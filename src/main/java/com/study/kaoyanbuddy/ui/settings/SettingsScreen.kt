@@ -53,7 +53,7 @@ import com.study.kaoyanbuddy.KaoyanApp
 import com.study.kaoyanbuddy.ui.KaoyanViewModelFactory
 import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
 private const val OFFICIAL_WEBSITE = "https://www.official.example"
@@ -376,10 +376,10 @@ fun SettingsRoute(
     if (showExamPicker) {
         // Without a saved exam date, preselect a day 200 days from today.
         val initial = if (examEpochDay > 0) examEpochDay else LocalDate.now().toEpochDay() + 200
-        // The saved day is turned into millis at local start of day; the confirm handler converts
-        // back with the same system zone.
+        // DatePicker works in UTC days: the saved day is turned into millis at UTC start of day, and
+        // the confirm handler converts back in UTC.
         val state = rememberDatePickerState(
-            initialSelectedDateMillis = LocalDate.ofEpochDay(initial).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+            initialSelectedDateMillis = LocalDate.ofEpochDay(initial).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(),
         )
         DatePickerDialog(
             onDismissRequest = { showExamPicker = false },
@@ -387,7 +387,7 @@ fun SettingsRoute(
                 TextButton(
                     onClick = {
                         state.selectedDateMillis?.let { ms ->
-                            val d = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate()
+                            val d = Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate()
                             vm.setExamDay(d.toEpochDay())
                         }
                         showExamPicker = false

@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -39,6 +40,9 @@ fun StatsRoute(
 ) {
     val vm: StatsViewModel = viewModel(factory = factory)
     val ui by vm.state.collectAsState()
+    // The view model outlives tab switches, so the numbers are read again each time the screen is
+    // entered (a session saved on the timer changes them).
+    LaunchedEffect(Unit) { vm.refresh() }
 
     Scaffold(
         topBar = {
