@@ -158,7 +158,8 @@ class StudyRepository(
     suspend fun last7DayBars(): List<DaySum> {
         val t = LocalDate.now().toEpochDay()
         val start = t - 6
-        val raw = sessions.sumsPerDay(dayStartMillis(start), dayStartMillis(t + 1) - 1)
+        val offset = ZoneId.systemDefault().rules.getOffset(Instant.now()).totalSeconds * 1000L
+        val raw = sessions.sumsPerDay(dayStartMillis(start), dayStartMillis(t + 1) - 1, offset)
         val map = raw.associateBy { Math.floorDiv(it.day, DAY_MILLIS) }
         // Days with no sessions get 0, so the result always has exactly 7 entries, oldest first,
         // ending today.

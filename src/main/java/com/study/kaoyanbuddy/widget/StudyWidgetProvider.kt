@@ -57,6 +57,8 @@ class StudyWidgetProvider : AppWidgetProvider() {
                         // Redraws both widget types so the check-in button switches to its done
                         // state.
                         requestUpdateAll(app)
+                    } catch (_: Exception) {
+                        // 打卡失败时保持原样，不让异常终止进程
                     } finally {
                         pending.finish()
                     }

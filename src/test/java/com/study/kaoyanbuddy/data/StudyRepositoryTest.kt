@@ -1,18 +1,27 @@
 package com.study.kaoyanbuddy.data
 
 import android.net.Uri
+import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.study.kaoyanbuddy.KaoyanApp
 import com.study.kaoyanbuddy.ai.ReviewSuggestion
+import com.study.kaoyanbuddy.data.db.KaoyanDatabase
 import com.study.kaoyanbuddy.data.db.dao.TagSum
+import com.study.kaoyanbuddy.data.db.entity.AiAttachmentEntity
+import com.study.kaoyanbuddy.data.db.entity.AiConversationEntity
+import com.study.kaoyanbuddy.data.db.entity.AiMessageEntity
 import com.study.kaoyanbuddy.data.db.entity.CheckInEntity
 import com.study.kaoyanbuddy.data.db.entity.StudyNoteEntity
 import com.study.kaoyanbuddy.data.db.entity.StudyPlanEntity
+import com.study.kaoyanbuddy.data.db.migration.MIGRATION_1_2
+import com.study.kaoyanbuddy.data.db.migration.MIGRATION_2_3
+import com.study.kaoyanbuddy.data.db.migration.MIGRATION_3_4
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.TimeZone
 import jxl.Workbook
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -83,6 +92,49 @@ class StudyRepositoryTest {
         )
         assertEquals(1890L, repo.weekTotalSeconds())
         assertEquals(WidgetSummary(1890, 0, false), repo.widgetSummary())
+    }
+
+    @Test
+    fun sessionBeforeUtcMidnightCountsToItsLocalDay() = runBlocking {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"))
+        try {
+            // 01:00 in Shanghai is 17:00 of the day before in UTC.
+            val earlyMorning = LocalDate.now().atTime(1, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+            repo.saveSession(null, "英语", earlyMorning, earlyMorning + 30 * min, null)
+            assertEquals(listOf(0L, 1800L), repo.last7DayBars().takeLast(2).map { it.totalSec })
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
+    fun versionOneDatabaseUpgradesToTablesTheDaosRead() = runBlocking {
+        app.openOrCreateDatabase("v1.db", 0, null).apply {
+            execSQL("CREATE TABLE `study_sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `planId` INTEGER, `tag` TEXT NOT NULL, `epochDay` INTEGER NOT NULL, `startTime` INTEGER NOT NULL, `endTime` INTEGER NOT NULL, `durationSec` INTEGER NOT NULL, `learnedSummary` TEXT)")
+            execSQL("CREATE TABLE `check_ins` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `day` INTEGER NOT NULL, `note` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
+            execSQL("CREATE UNIQUE INDEX `index_check_ins_day` ON `check_ins` (`day`)")
+            execSQL("CREATE TABLE `study_plans` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `detail` TEXT NOT NULL, `startEpochDay` INTEGER NOT NULL, `endEpochDay` INTEGER NOT NULL, `targetMinutesPerDay` INTEGER NOT NULL, `colorIndex` INTEGER NOT NULL, `createdAtMillis` INTEGER NOT NULL, `isCompleted` INTEGER NOT NULL, `isArchived` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)")
+            version = 1
+            close()
+        }
+        val upgraded = Room.databaseBuilder(app, KaoyanDatabase::class.java, "v1.db")
+            .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4).build()
+        val old = StudyRepository(upgraded, app)
+        val noteId = old.saveNote(note(emptyList()))
+        assertEquals(listOf(noteId), old.observeNotes("WRONG").first().map { it.id })
+        val planId = old.savePlan(plan())
+        assertTrue(old.togglePlanTodayCompleted(planId))
+        assertEquals(1, old.planProgressDetail(old.getPlan(planId)!!).completedDays)
+
+        val chat = upgraded.aiChatDao()
+        val conversationId = chat.insertConversation(AiConversationEntity(title = "t", provider = "p", model = "m", createdAt = 1, updatedAt = 1))
+        val messageId = chat.insertMessage(AiMessageEntity(conversationId = conversationId, role = "user", text = "q", createdAt = 1))
+        chat.insertAttachments(listOf(AiAttachmentEntity(messageId = messageId, conversationId = conversationId, localPath = "a.png", byteSize = 1, selectedByUser = true)))
+        assertEquals(listOf("t"), chat.observeConversations().first().map { it.title })
+        assertEquals(listOf("q"), chat.observeMessages(conversationId).first().map { it.text })
+        assertEquals(listOf("a.png"), chat.observeAttachments(conversationId).first().map { it.localPath })
+        upgraded.close()
     }
 
     @Test

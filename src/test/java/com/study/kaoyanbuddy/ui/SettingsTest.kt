@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -113,6 +114,9 @@ class SettingsTest {
         rule.onNodeWithText("清空数据").performScrollTo().performClick()
         rule.onNodeWithText("删除本地数据").performClick()
         waitUntil { runBlocking { app.database.studyNoteDao().getAllOnce().isEmpty() && app.database.studySessionDao().getAllOnce().isEmpty() } }
+        waitUntil { rule.onAllNodesWithText("已清空全部数据").fetchSemanticsNodes().isNotEmpty() }
+        // The message covers the bottom of the screen until it times out.
+        waitUntil { rule.onAllNodesWithText("已清空全部数据").fetchSemanticsNodes().isEmpty() }
 
         rule.onNodeWithText("复制开发者邮箱").performScrollTo().performClick()
         val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!

@@ -12,6 +12,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class PlansViewModel(
     private val repository: StudyRepository,
@@ -19,6 +21,7 @@ class PlansViewModel(
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(PlansUiState())
+    private val refreshLock = Mutex()
     val state: StateFlow<PlansUiState> = _state.asStateFlow()
 
     init {
@@ -31,8 +34,9 @@ class PlansViewModel(
     }
 
     // Re-reads the current plan list rather than using the emitted value, so a change in either
-    // flow recomputes progress for every plan.
-    private suspend fun refresh() {
+    // flow recomputes progress for every plan. The lock runs refreshes one at a time, so the last
+    // one to finish has read the newest data.
+    private suspend fun refresh() = refreshLock.withLock {
         val plans = repository.observePlans().first()
         val progress = plans.map { repository.planProgressDetail(it) }
         _state.update { it.copy(plans = progress) }

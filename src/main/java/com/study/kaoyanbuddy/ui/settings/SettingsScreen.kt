@@ -30,6 +30,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -94,11 +96,14 @@ fun SettingsRoute(
     var hourInput by remember(reminderHour) { mutableStateOf(reminderHour.toString()) }
     var minInput by remember(reminderMinute) { mutableStateOf(reminderMinute.toString()) }
     var dailyTargetInput by remember(dailyTargetMinutes) { mutableStateOf(dailyTargetMinutes.toString()) }
+    val snackbar = remember { SnackbarHostState() }
 
     // The effect restarts only when the snackbar value changes; each non-null value is cleared
-    // right away, so a later identical message can fire again.
+    // once shown, so a later identical message can fire again.
     LaunchedEffect(ui.snackbar) {
-        if (ui.snackbar != null) vm.consumeSnackbar()
+        val msg = ui.snackbar ?: return@LaunchedEffect
+        snackbar.showSnackbar(msg)
+        vm.consumeSnackbar()
     }
     // Reseeds the drafts whenever the stored values change, so the fields show what was persisted
     // after a save.
@@ -126,6 +131,7 @@ fun SettingsRoute(
                 ),
             )
         },
+        snackbarHost = { SnackbarHost(snackbar) },
         containerColor = MaterialTheme.colorScheme.background,
     ) { padding ->
         Column(

@@ -9,8 +9,9 @@ import kotlinx.coroutines.flow.Flow
 
 /**
  * Day windows are [day, day + 86,400,000 ms) and use startTime, so a session starting at 23:30
- * counts wholly to that day. sumsPerDay instead floors startTime to a multiple of 86,400,000 (UTC
- * midnight), e.g. 90,000,000 → 86,400,000, which may differ from a local day start.
+ * counts wholly to that day. sumsPerDay instead shifts startTime by the zone's offset and floors it
+ * to a multiple of 86,400,000, so day / 86,400,000 is the local epoch day; e.g. at UTC+8,
+ * 57,600,000 (local midnight starting day 1) → 86,400,000 (day 1).
  * sumSecondsBetween returns null on no rows; the COALESCE queries return 0.
  */
 @Dao
@@ -53,9 +54,9 @@ interface StudySessionDao {
     @Query("SELECT * FROM study_sessions")
     suspend fun getAllOnce(): List<StudySessionEntity>
 
-    /** [start, endInclusive] 区间内的日总时长（按 startTime 分组），升序 */
-    @Query("SELECT (startTime/86400000)*86400000 AS day, SUM(durationSec) AS totalSec FROM study_sessions WHERE startTime BETWEEN :start AND :endInclusive GROUP BY day ORDER BY day")
-    suspend fun sumsPerDay(start: Long, endInclusive: Long): List<DaySum>
+    /** [start, endInclusive] 区间内的日总时长（按 startTime 所在本地日分组，offsetMillis 为时区偏移），升序 */
+    @Query("SELECT ((startTime + :offsetMillis)/86400000)*86400000 AS day, SUM(durationSec) AS totalSec FROM study_sessions WHERE startTime BETWEEN :start AND :endInclusive GROUP BY day ORDER BY day")
+    suspend fun sumsPerDay(start: Long, endInclusive: Long, offsetMillis: Long): List<DaySum>
 
     /** [start, endInclusive] 区间内按 tag 汇总，降序 */
     @Query("SELECT tag, SUM(durationSec) AS totalSec FROM study_sessions WHERE startTime BETWEEN :start AND :endInclusive GROUP BY tag ORDER BY totalSec DESC")

@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = "ai_messages",
     foreignKeys = [ForeignKey(entity = AiConversationEntity::class, parentColumns = ["id"], childColumns = ["conversationId"], onDelete = ForeignKey.CASCADE)],
-    indices = [Index("conversationId")]
+    indices = [Index("conversationId"), Index("createdAt")]
 )
 data class AiMessageEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,

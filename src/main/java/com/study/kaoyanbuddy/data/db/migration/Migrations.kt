@@ -18,13 +18,13 @@ val MIGRATION_1_2 = object : Migration(1, 2) {
                 `body` TEXT NOT NULL,
                 `subjectTag` TEXT NOT NULL,
                 `knowledgeTags` TEXT NOT NULL,
-                `createdAtMillis` INTEGER NOT NULL,
-                `updatedAtMillis` INTEGER NOT NULL
+                `createdAt` INTEGER NOT NULL,
+                `updatedAt` INTEGER NOT NULL
             )
             """.trimIndent(),
         )
         db.execSQL("CREATE INDEX IF NOT EXISTS `index_study_notes_kind` ON `study_notes` (`kind`)")
-        db.execSQL("CREATE INDEX IF NOT EXISTS `index_study_notes_updatedAtMillis` ON `study_notes` (`updatedAtMillis`)")
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_study_notes_updatedAt` ON `study_notes` (`updatedAt`)")
     }
 }
 
@@ -39,16 +39,16 @@ val MIGRATION_2_3 = object : Migration(2, 3) {
             """
             CREATE TABLE IF NOT EXISTS `plan_daily_progress` (
                 `planId` INTEGER NOT NULL,
-                `dateEpochDay` INTEGER NOT NULL,
-                `completedAtMillis` INTEGER NOT NULL,
-                PRIMARY KEY(`planId`, `dateEpochDay`),
+                `day` INTEGER NOT NULL,
+                `completedAt` INTEGER NOT NULL,
+                PRIMARY KEY(`planId`, `day`),
                 FOREIGN KEY(`planId`) REFERENCES `study_plans`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE
             )
             """.trimIndent(),
         )
         // IF NOT EXISTS keeps a rerun of these statements from failing on objects that already
         // exist.
-        db.execSQL("CREATE INDEX IF NOT EXISTS `index_plan_daily_progress_dateEpochDay` ON `plan_daily_progress` (`dateEpochDay`)")
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_plan_daily_progress_day` ON `plan_daily_progress` (`day`)")
     }
 }
 
@@ -58,21 +58,22 @@ val MIGRATION_2_3 = object : Migration(2, 3) {
 val MIGRATION_3_4 = object : Migration(3, 4) {
     override fun migrate(db: SupportSQLiteDatabase) {
         db.execSQL(
-            "CREATE TABLE IF NOT EXISTS `ai_conversations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `provider` TEXT NOT NULL, `model` TEXT NOT NULL, `createdAtMillis` INTEGER NOT NULL, `updatedAtMillis` INTEGER NOT NULL)",
+            "CREATE TABLE IF NOT EXISTS `ai_conversations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `provider` TEXT NOT NULL, `model` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `isPinned` INTEGER NOT NULL, `isStarred` INTEGER NOT NULL, `deletedAt` INTEGER NOT NULL)",
         )
-        db.execSQL("CREATE INDEX IF NOT EXISTS `index_ai_conversations_updatedAtMillis` ON `ai_conversations` (`updatedAtMillis`)")
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_ai_conversations_updatedAt` ON `ai_conversations` (`updatedAt`)")
 
         db.execSQL(
-            "CREATE TABLE IF NOT EXISTS `ai_messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `conversationId` INTEGER NOT NULL, `role` TEXT NOT NULL, `text` TEXT NOT NULL, `status` TEXT NOT NULL, `error` TEXT NOT NULL, `createdAtMillis` INTEGER NOT NULL, FOREIGN KEY(`conversationId`) REFERENCES `ai_conversations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE)",
+            "CREATE TABLE IF NOT EXISTS `ai_messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `conversationId` INTEGER NOT NULL, `role` TEXT NOT NULL, `text` TEXT NOT NULL, `status` TEXT NOT NULL, `errorMessage` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `deletedAt` INTEGER NOT NULL, FOREIGN KEY(`conversationId`) REFERENCES `ai_conversations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE)",
         )
         // Indexing each foreign-key column lets cascading deletes and per-parent lookups avoid a
         // full table scan.
         db.execSQL("CREATE INDEX IF NOT EXISTS `index_ai_messages_conversationId` ON `ai_messages` (`conversationId`)")
-        db.execSQL("CREATE INDEX IF NOT EXISTS `index_ai_messages_createdAtMillis` ON `ai_messages` (`createdAtMillis`)")
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_ai_messages_createdAt` ON `ai_messages` (`createdAt`)")
 
         db.execSQL(
-            "CREATE TABLE IF NOT EXISTS `ai_attachments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `messageId` INTEGER NOT NULL, `localPath` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `sizeBytes` INTEGER NOT NULL, `wasSent` INTEGER NOT NULL, FOREIGN KEY(`messageId`) REFERENCES `ai_messages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE)",
+            "CREATE TABLE IF NOT EXISTS `ai_attachments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `messageId` INTEGER NOT NULL, `conversationId` INTEGER NOT NULL, `localPath` TEXT NOT NULL, `byteSize` INTEGER NOT NULL, `selectedByUser` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `deletedAt` INTEGER NOT NULL, FOREIGN KEY(`messageId`) REFERENCES `ai_messages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE)",
         )
         db.execSQL("CREATE INDEX IF NOT EXISTS `index_ai_attachments_messageId` ON `ai_attachments` (`messageId`)")
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_ai_attachments_conversationId` ON `ai_attachments` (`conversationId`)")
     }
 }
