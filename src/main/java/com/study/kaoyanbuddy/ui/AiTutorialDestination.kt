@@ -13,7 +13,7 @@ internal open class AiTutorialDestination(
 ) {
 
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         AiTutorialRoute(
             onBack = PopBackFromAiTutorial(navController),
         )

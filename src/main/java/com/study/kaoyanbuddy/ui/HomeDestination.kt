@@ -17,7 +17,7 @@ internal open class HomeDestination(
 ) {
 
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         HomeRoute(
             factory = factory,
             openTimer = openTimer,

@@ -14,7 +14,7 @@ internal open class NotebookDestination(
 ) {
 
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         NotebookRoute(
             factory = factory,
             openNoteSolver = NavigateToAiWithNote(navController),

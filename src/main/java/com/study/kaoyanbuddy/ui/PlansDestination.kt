@@ -13,7 +13,7 @@ internal open class PlansDestination(
 ) {
 
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         PlansRoute(factory = factory)
     }
 }

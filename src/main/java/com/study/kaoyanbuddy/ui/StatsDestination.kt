@@ -14,7 +14,7 @@ internal open class StatsDestination(
 ) {
 
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         StatsRoute(
             factory = factory,
             openSettings = NavigateToSettings(navController),

@@ -11,7 +11,7 @@ internal open class TimerDestination(
 ) {
 
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Exit runs whatever openHome does; this class never touches a NavController.
         TimerRoute(factory = factory, onExit = openHome)
     }
