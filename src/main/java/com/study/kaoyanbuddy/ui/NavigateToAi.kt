@@ -6,6 +6,6 @@ internal open class NavigateToAi(
 
     override fun invoke() {
         // Opens "ai" with no noteId argument; each call pushes another entry.
-        navController.navigate("ai")
+        navController.navigate(Routes.AiBase)
     }
 }

@@ -6,6 +6,6 @@ internal open class NavigateToAiSettings(
 
     override fun invoke() {
         // navigate throws if the graph has no "ai_settings" destination.
-        navController.navigate("ai_settings")
+        navController.navigate(Routes.AiSettings)
     }
 }

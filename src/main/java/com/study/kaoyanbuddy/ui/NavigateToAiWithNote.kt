@@ -6,6 +6,6 @@ internal open class NavigateToAiWithNote(
 
     override fun invoke(id: Long) {
         // The id becomes a query argument: id 42 gives "ai?noteId=42".
-        navController.navigate("ai?noteId=$id")
+        navController.navigate("${Routes.AiBase}?noteId=$id")
     }
 }

@@ -6,6 +6,6 @@ internal open class NavigateToSettings(
 
     override fun invoke() {
         // Pushes "settings"; repeated calls each push a new entry.
-        navController.navigate("settings")
+        navController.navigate(Routes.Settings)
     }
 }
