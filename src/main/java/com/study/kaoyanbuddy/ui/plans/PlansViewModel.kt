@@ -70,7 +70,7 @@ class PlansViewModel(
             } else {
                 createdAtMillis ?: System.currentTimeMillis()
             }
-            // mod(8) keeps the colour in 0..7 even for negative input, so -1 becomes 7.
+            // mod keeps the colour inside the palette even for negative input, so -1 becomes 7.
             repository.savePlan(
                 StudyPlanEntity(
                     id = id,
@@ -79,9 +79,9 @@ class PlansViewModel(
                     startEpochDay = startEpochDay,
                     endEpochDay = endDay,
                     targetMinutesPerDay = targetMinutes.coerceAtLeast(1),
-                    colorIndex = colorIndex.mod(8),
+                    colorIndex = colorIndex.mod(planColorCount),
                     createdAtMillis = created,
-                    false,
+                    isCompleted = false,
                 ),
             )
             _state.update { it.copy(isSaving = false, message = "已保存") }
