@@ -1,10 +1,10 @@
 package com.study.kaoyanbuddy.ui.settings
 
 /**
- * The receiver must be a SettingsViewModel, or invoke throws ClassCastException.
+ * Forwards the switch's new value to the view model's island-style setter.
  */
-class SetIslandStyleReference(private val receiver: Any) : (Boolean) -> Unit {
+class SetIslandStyleReference(private val receiver: SettingsViewModel) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) {
-        (receiver as SettingsViewModel).setIslandStyle(on)
+        receiver.setIslandStyle(on)
     }
 }
