@@ -71,7 +71,7 @@ internal fun SettingsRouteContent(
                 if (examDay.value > 0) {
                     val today = LocalDate.now().toEpochDay()
                     val remain = (examDay.value - today).toInt()
-                    val date = java.time.LocalDate.ofEpochDay(examDay.value)
+                    val date = LocalDate.ofEpochDay(examDay.value)
                     if (remain > 0) "$date · 还有 $remain 天" else "$date · 已到/已过"
                 } else "尚未设置考试日期",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
