@@ -61,7 +61,7 @@ class AiRepository(
             val convId = conversationId ?: dao.insertConversation(
                 AiConversationEntity(title = title ?: text.replace('\n', ' ').take(24), provider = cfg.provider.name, model = cfg.model, createdAt = now, updatedAt = now)
             )
-            var userMessageId = dao.insertMessage(AiMessageEntity(conversationId = convId, role = "user", text = text, status = "SENDING", createdAt = now))
+            val userMessageId = dao.insertMessage(AiMessageEntity(conversationId = convId, role = "user", text = text, status = "SENDING", createdAt = now))
             val files = selectedImages.map { AiImageStore.import(context, it) }
             if (files.isNotEmpty()) dao.insertAttachments(files.map { AiAttachmentEntity(messageId = userMessageId, conversationId = convId, localPath = it.absolutePath, byteSize = it.length(), selectedByUser = true) })
             // The fetched 12 include the new message, so at most 11 earlier turns are sent. Failed

@@ -28,12 +28,9 @@ object StudyExcelExporter {
         // jxl produces the legacy .xls format, which caps a sheet at 65536 rows, header included.
         val wb = Workbook.createWorkbook(output)
         // The sheet index sets the tab order: sessions, plans, then notes.
-        val s0 = wb.createSheet("学习会话", 0)
-        writeSessions(s0, sessions)
-        val s1 = wb.createSheet("学习计划", 1)
-        writePlans(s1, plans)
-        val s2 = wb.createSheet("错题与笔记", 2)
-        writeNotes(s2, notes)
+        writeSessions(wb.createSheet("学习会话", 0), sessions)
+        writePlans(wb.createSheet("学习计划", 1), plans)
+        writeNotes(wb.createSheet("错题与笔记", 2), notes)
         // The workbook reaches the stream only on write(), which must run before close().
         wb.write()
         wb.close()

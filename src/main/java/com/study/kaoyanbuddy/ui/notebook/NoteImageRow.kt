@@ -22,9 +22,8 @@ private class NoteImageRowImpl(
         // One cropped 76dp thumbnail per image. A tap passes the whole list and its index so the
         // preview can page through siblings. An empty list emits no items.
         scope.items(images.size) { idx ->
-            val s = images[idx]
             AsyncImage(
-                model = s,
+                model = images[idx],
                 contentDescription = "图片",
                 modifier = Modifier
                     .size(76.dp)

@@ -157,8 +157,7 @@ class TimerViewModel(
         val seg = _state.value.segmentStartMillis ?: return
         if (!_state.value.running) return
         tickJob?.cancel()
-        val t = System.currentTimeMillis()
-        pausedBaseMs += t - seg
+        pausedBaseMs += System.currentTimeMillis() - seg
         _state.update {
             it.copy(
                 running = false,
