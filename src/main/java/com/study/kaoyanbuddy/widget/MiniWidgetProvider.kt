@@ -47,18 +47,18 @@ class MiniWidgetProvider : AppWidgetProvider() {
                         KaoyanDatabase.get(app),
                         app,
                     )
-                val s = repo.widgetSummary()
+                val summary = repo.widgetSummary()
                 val views = RemoteViews(app.packageName, R.layout.widget_study_mini)
                 views.setTextViewText(
                     R.id.mini_today,
-                    formatDurationShort(s.todaySeconds),
+                    formatDurationShort(summary.todaySeconds),
                 )
                 views.setTextViewText(
                     R.id.mini_streak,
-                    if (s.checkedInToday) {
-                        "已打卡 · 连续 ${s.streakDays} 天"
+                    if (summary.checkedInToday) {
+                        "已打卡 · 连续 ${summary.streakDays} 天"
                     } else {
-                        "连续 ${s.streakDays} 天"
+                        "连续 ${summary.streakDays} 天"
                     },
                 )
                 attachOpen(app, views)

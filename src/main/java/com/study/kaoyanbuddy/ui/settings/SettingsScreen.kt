@@ -173,7 +173,7 @@ fun SettingsRoute(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The label is rebuilt only when the exam day changes, not on every
                     // recomposition.
-                    val showLabel = remember(examEpochDay) {
+                    val examDateLabel = remember(examEpochDay) {
                         // Only positive epoch days count as a saved date. The -1 initial value,
                         // and also day 0 (1970-01-01), show the "not set" label.
                         if (examEpochDay > 0)
@@ -182,7 +182,7 @@ fun SettingsRoute(
                         else "\u8003\u8bd5\u65e5\u671f\u672a\u8bbe\u7f6e"
                     }
                     Text(
-                        text = showLabel,
+                        text = examDateLabel,
                         style = MaterialTheme.typography.bodyMedium,
                         modifier = Modifier.weight(1f),
                     )
