@@ -95,10 +95,8 @@ class MiniWidgetProvider : AppWidgetProvider() {
                 context,
                 2200,
                 open,
-                PendingIntent.FLAG_UPDATE_CURRENT or pendingImmutable(),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
         views.setOnClickPendingIntent(R.id.widget_root, pi)
     }
-
-    private fun pendingImmutable(): Int = PendingIntent.FLAG_IMMUTABLE
 }

@@ -130,7 +130,7 @@ class StudyWidgetProvider : AppWidgetProvider() {
             context,
             REQ_OPEN,
             openMainIntent(context),
-            PendingIntent.FLAG_UPDATE_CURRENT or pendingImmutable()
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         views.setOnClickPendingIntent(R.id.widget_root, openMainPi)
 
@@ -147,7 +147,7 @@ class StudyWidgetProvider : AppWidgetProvider() {
             }
             val quickPi = PendingIntent.getBroadcast(
                 context, REQ_CHECKIN, quickIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT or pendingImmutable()
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             views.setOnClickPendingIntent(R.id.widget_btn_checkin, quickPi)
         }
@@ -158,7 +158,7 @@ class StudyWidgetProvider : AppWidgetProvider() {
         }
         val focusPi = PendingIntent.getActivity(
             context, REQ_FOCUS, focusIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or pendingImmutable()
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         views.setOnClickPendingIntent(R.id.widget_btn_focus, focusPi)
         return views
@@ -168,8 +168,6 @@ class StudyWidgetProvider : AppWidgetProvider() {
         Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
-
-    private fun pendingImmutable(): Int = PendingIntent.FLAG_IMMUTABLE
 
     companion object {
         /**
