@@ -4,5 +4,5 @@ package com.study.kaoyanbuddy.ui.ai
  * Always returns null, so no item gets an explicit key.
  */
 object DefaultItemKey : Function1<Any?, Nothing?> {
-  public override fun invoke(it: Any?): Nothing? = null
+  override fun invoke(item: Any?): Nothing? = null
 }

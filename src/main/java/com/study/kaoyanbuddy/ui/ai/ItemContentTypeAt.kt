@@ -7,5 +7,5 @@ class ItemContentTypeAt(
   private val contentType: Function1<Any?, Any?>,
   private val items: List<Any?>,
 ) : Function1<Int, Any?> {
-  public override fun invoke(index: Int): Any? = contentType.invoke(items.get(index))
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

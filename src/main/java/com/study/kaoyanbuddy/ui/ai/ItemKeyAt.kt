@@ -7,5 +7,5 @@ class ItemKeyAt(
   private val key: Function1<Any?, Any?>,
   private val items: List<Any?>,
 ) : Function1<Int, Any?> {
-  public override fun invoke(index: Int): Any? = key.invoke(items.get(index))
+  override fun invoke(index: Int): Any? = key(items[index])
 }
