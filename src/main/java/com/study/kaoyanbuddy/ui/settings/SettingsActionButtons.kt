@@ -18,7 +18,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-@Suppress("unused")
 internal fun SettingsActionButtons(
     vm: SettingsViewModel,
     ctx: Context,
